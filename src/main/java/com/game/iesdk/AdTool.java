@@ -65,6 +65,8 @@ public class AdTool {
     private static final int REWARD_PRELOAD_RETRY_LIMIT = 2;
     private static final long AD_CLOSE_COOLDOWN_MS = 30_000L;
     private static final long REWARD_CLICK_GUARD_MS = 1_000L;
+    private static final long LONG_VIBRATE_DEFAULT_DURATION_MS = 400L;
+    private static final long SHORT_VIBRATE_DEFAULT_DURATION_MS = 15L;
 
     private static final Object sFlowAdLock = new Object();
     private static final Object sNativeLock = new Object();
@@ -322,6 +324,14 @@ public class AdTool {
         }
         activity.runOnUiThread(() -> requestBannerAd(activity, request));
         return SdkTool.buildResult(true, false, "已发起Banner广告请求");
+    }
+
+    public static String LongVibrate(String data) {
+        return vibrate(data, LONG_VIBRATE_DEFAULT_DURATION_MS, ACTION_LONG_VIBRATE);
+    }
+
+    public static String ShortVibrate(String data) {
+        return vibrate(data, SHORT_VIBRATE_DEFAULT_DURATION_MS, ACTION_SHORT_VIBRATE);
     }
 
     private static boolean shouldShowNativeInFlow() {
@@ -939,6 +949,7 @@ public class AdTool {
                     }
                     sRewardPreloadRetryCount = 0;
                     sRewardVideoAdPool.add(adObject);
+                    Log.i(TAG, "激励视频预加载成功，缓存数量：" + sRewardVideoAdPool.size());
                     // A show armed by requestRewardAd takes the oldest pooled ad (FIFO) as soon as
                     // one arrives. The check on sRewardShowing keeps a second ad from opening over
                     // one already playing.
