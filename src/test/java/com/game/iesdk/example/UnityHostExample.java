@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.game.iesdk.AdTool;
+import com.game.iesdk.AdToolTestBase;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -54,7 +55,7 @@ public class UnityHostExample {
             String argument = parts.length > 1 ? parts[1] : "";
             String result = null;
             if (parts[0].equals("tap")) {
-                View view = findText(activity.getWindow().getDecorView(), argument);
+                View view = AdToolTestBase.findText(activity.getWindow().getDecorView(), argument);
                 result = view != null && view.performClick() ? "tapped" : "no view shows " + argument;
             } else if (parts[0].equals("wait")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
@@ -82,21 +83,6 @@ public class UnityHostExample {
         if (!activity.isDestroyed()) {
             printViews(activity.findViewById(android.R.id.content), "  page ");
         }
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void printViews(View view, String indent) {
