@@ -87,9 +87,9 @@ public abstract class AdToolTestBase {
 
     /** The result JSON of each message that reached the game through UnitySendMessage. */
     protected static List<String> rewardResults() {
+        String prefix = SdkTool.UNITY_GAME_OBJECT + "." + SdkTool.UNITY_REWARD_METHOD + "(";
         List<String> results = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            String prefix = SdkTool.UNITY_GAME_OBJECT + "." + SdkTool.UNITY_REWARD_METHOD + "(";
             if (item.msg.startsWith(prefix)) {
                 results.add(item.msg.substring(prefix.length(), item.msg.length() - 1));
             }
