@@ -610,6 +610,11 @@ public class AdTool {
                 Log.i(TAG, "插屏广告正在加载，等待加载完成后展示");
                 return;
             }
+            // The ad of this id that is on screen is left to its close, which resets the state.
+            if (sInterstitialShowing && TextUtils.equals(adId, sInterstitialAdId)) {
+                Log.i(TAG, "插屏广告正在展示，忽略重复请求");
+                return;
+            }
             if (sInterstitialReady && TextUtils.equals(adId, sInterstitialAdId) && sInterstitialAd != null) {
                 readyAd = sInterstitialAd;
                 sInterstitialFallbackNativeAdId = fallbackNativeAdId;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mockConstruction;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.xiaomi.ad.mediation.MMAdError;
 import com.xiaomi.ad.mediation.fullscreeninterstitial.MMAdFullScreenInterstitial;
@@ -98,5 +101,19 @@ public class InterstitialNativeRulesTest extends AdToolTestBase {
         tap("关闭");
         assertTrue(AdTool.LoadNativeAds("").contains("剩余30秒"));
         assertTrue(AdTool.LoadNativeAds(WUCHU).contains("\"success\":true"));
+    }
+
+    @Test
+    public void aRepeatRequestLeavesTheInterstitialOnScreenToItsClose() {
+        launch();
+        AdTool.LoadInterstitialAds("");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(logged("插屏广告已展示"));
+        // Still the interstitial's turn: the ad on screen has not closed yet.
+        assertTrue(AdTool.LoadInterstitialAds("").contains("已发起轮播插屏广告请求"));
+        idle();
+        // The user's close of the shown ad starts the shared cooldown.
+        assertTrue(AdTool.LoadInterstitialAds("").contains("剩余30秒"));
     }
 }
