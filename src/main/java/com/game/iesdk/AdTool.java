@@ -352,8 +352,7 @@ public class AdTool {
      * root, the fallback interstitial is tried instead, or the banner is resumed.
      */
     private static void requestNativeAd(UnityPlayerActivity activity, String adId, String fallbackInterstitialAdId, boolean wuchu) {
-        boolean shouldUseNewFlow = shouldUseNewAdsFlow();
-        if (shouldUseNewFlow) {
+        if (shouldUseNewAdsFlow()) {
             if (activity == null || isActivityUnavailable(activity)) {
                 Log.w(TAG, "原生广告请求取消：当前页面不可用");
                 return;
@@ -450,8 +449,7 @@ public class AdTool {
      * finishes is shown and exactly one result is sent to Unity.
      */
     private static void requestRewardAd(UnityPlayerActivity activity, String adId) {
-        boolean shouldUseNewFlow = shouldUseNewAdsFlow();
-        if (shouldUseNewFlow) {
+        if (shouldUseNewAdsFlow()) {
             if (activity == null || isActivityUnavailable(activity)) {
                 Log.w(TAG, "激励视频广告请求取消：当前页面不可用");
                 SdkTool.notifyRewardResult(false, "激励视频广告请求取消：当前页面不可用");
@@ -1934,8 +1932,7 @@ public class AdTool {
         int widthPx = contentRoot != null && contentRoot.getWidth() > 0
                 ? contentRoot.getWidth()
                 : activity.getResources().getDisplayMetrics().widthPixels;
-        int availableDp = Math.max(1, Math.min(NATIVE_PAGE_WIDTH_DP, (int) (widthPx / density)) - NATIVE_CARD_MARGIN_DP * 2 - NATIVE_CARD_PADDING_DP * 2);
-        return availableDp;
+        return Math.max(1, Math.min(NATIVE_PAGE_WIDTH_DP, (int) (widthPx / density)) - NATIVE_CARD_MARGIN_DP * 2 - NATIVE_CARD_PADDING_DP * 2);
     }
 
     private static void attachNativeOverlay(FrameLayout overlay, FrameLayout adContainer, UnityPlayerActivity activity, int widthDp) {
